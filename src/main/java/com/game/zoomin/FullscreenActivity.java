@@ -22,7 +22,7 @@ import android.widget.Toast;
  * levelmax is the highest unlocked level and is shared with play.
  */
 public class FullscreenActivity extends Activity {
-	private boolean startagain;
+	private volatile boolean startagain;
 	private boolean astarted;
 	private double scale = 1.0;
 	public static play game;

@@ -20,12 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 
-	/** Builds FullscreenActivity and idles the main looper until the loader thread shows the menu. */
-	static FullscreenActivity menu() throws InterruptedException {
-		ActivityController<FullscreenActivity> c = Robolectric.buildActivity(FullscreenActivity.class);
-		FullscreenActivity a = c.create().get();
-		System.out.println("Loading: " + ((TextView) a.findViewById(R.id.starttext)).getText());
-		c.start().resume().visible();
+	/** Idles the main looper until the loader thread has put up the menu. */
+	static FullscreenActivity menu(FullscreenActivity a) throws InterruptedException {
 		for (int i = 0; i < 3000 && a.findViewById(R.id.startbut) == null; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -35,7 +31,10 @@ public class Launch {
 
 	@Test
 	public void run() throws Exception {
-		FullscreenActivity a = menu();
+		ActivityController<FullscreenActivity> c = Robolectric.buildActivity(FullscreenActivity.class);
+		FullscreenActivity a = c.create().get();
+		System.out.println("Loading: " + ((TextView) a.findViewById(R.id.starttext)).getText());
+		menu(c.start().resume().visible().get());
 		for (int id : new int[] { R.id.startbut, R.id.slvlbut, R.id.exitbut })
 			System.out.println("Button: " + ((TextView) a.findViewById(id)).getText());
 		View d = a.getWindow().getDecorView();
