@@ -26,7 +26,8 @@ public class MenuTest {
 				Activity.MODE_PRIVATE);
 	}
 
-	private static FullscreenActivity menu(String saved) throws InterruptedException {
+	/** Saves the given progress, launches the app and waits for the menu. */
+	static FullscreenActivity menu(String saved) throws InterruptedException {
 		prefs().edit().putString("firstimage", saved).commit();
 		return Launch.menu(Robolectric.buildActivity(FullscreenActivity.class).setup().get());
 	}

@@ -2,7 +2,6 @@ package com.game.zoomin;
 
 import static org.junit.Assert.*;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -12,9 +11,7 @@ import android.view.MotionEvent.PointerProperties;
 import android.widget.LinearLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Panning, zooming and passing levels, with real touch events on the play view. */
@@ -25,9 +22,7 @@ public class PlayTest {
 
 	/** Opens the menu with the given saved progress and starts the game from it. */
 	private static play game(String saved, int button, int level) throws InterruptedException {
-		RuntimeEnvironment.getApplication().getSharedPreferences("FullscreenActivity", Activity.MODE_PRIVATE)
-				.edit().putString("firstimage", saved).commit();
-		FullscreenActivity a = Launch.menu(Robolectric.buildActivity(FullscreenActivity.class).setup().get());
+		FullscreenActivity a = MenuTest.menu(saved);
 		a.findViewById(button).performClick();
 		if (level >= 0)
 			a.findViewById(level).performClick();
