@@ -37,7 +37,7 @@ public class MenuTest {
 	}
 
 	/** The play view in the game layout, or null when the game layout is not shown. */
-	private static play shown(Activity a) {
+	static play shown(Activity a) {
 		LinearLayout l = (LinearLayout) a.findViewById(R.id.linie);
 		return l == null || l.getChildCount() == 0 ? null : (play) l.getChildAt(0);
 	}

@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.MotionEvent.PointerCoords;
 import android.view.MotionEvent.PointerProperties;
-import android.widget.LinearLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +25,7 @@ public class PlayTest {
 		a.findViewById(button).performClick();
 		if (level >= 0)
 			a.findViewById(level).performClick();
-		return (play) ((LinearLayout) a.findViewById(R.id.linie)).getChildAt(0);
+		return MenuTest.shown(a);
 	}
 
 	/** Dispatches one event with a pointer at each x, y pair. */
