@@ -82,10 +82,13 @@ public class FullscreenActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		switch (mode) {
-		// Modes 0 and 1 save progress and end the process, so this branch never falls into case 3.
+		// Modes 0 and 1 end the process, saving progress once it has been read, so this branch
+		// never falls into case 3.
 		default:
-			editor.putString("firstimage", "" + levelmax);
-			editor.commit();
+			if (editor != null) {
+				editor.putString("firstimage", "" + levelmax);
+				editor.commit();
+			}
 			System.exit(0);
 		case 3:
 			mode = 1;

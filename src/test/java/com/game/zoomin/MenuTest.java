@@ -137,6 +137,16 @@ public class MenuTest {
 	}
 
 	@Test
+	public void backWhileLoadingExitsAndKeepsSavedProgress() throws Exception {
+		prefs().edit().putString("firstimage", "6").commit();
+		FullscreenActivity.levelmax = 0;
+		FullscreenActivity a = Robolectric.buildActivity(FullscreenActivity.class).create().get();
+		assertEquals(0, exitStatus(a::onBackPressed));
+		assertEquals("6", prefs().getString("firstimage", null));
+		Launch.menu(a);
+	}
+
+	@Test
 	public void exitButtonEndsProcess() throws Exception {
 		FullscreenActivity a = menu("0");
 		assertEquals(0, exitStatus(a.findViewById(R.id.exitbut)::performClick));
