@@ -603,9 +603,9 @@ public class play extends View implements View.OnTouchListener {
 
 					@Override
 					public void run() {
-						if (loaded[loadlvl % max] == false) {
-							bmp[loadlvl % max] = task(loadlvl);
-							loaded[loadlvl % max] = true;
+						if (loaded[(lvl + 1) % max] == false) {
+							bmp[(lvl + 1) % max] = task(lvl + 1);
+							loaded[(lvl + 1) % max] = true;
 						}
 					}
 				}).start();
@@ -616,9 +616,9 @@ public class play extends View implements View.OnTouchListener {
 
 					@Override
 					public void run() {
-						if (loaded[loadlvl % max] == false) {
-							bmp[loadlvl % max] = task(loadlvl);
-							loaded[loadlvl % max] = true;
+						if (loaded[(lvl + 1) % max] == false) {
+							bmp[(lvl + 1) % max] = task(lvl + 1);
+							loaded[(lvl + 1) % max] = true;
 						}
 					}
 				}).start();

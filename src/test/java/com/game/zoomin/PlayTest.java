@@ -148,4 +148,14 @@ public class PlayTest {
 		assertNotNull(after);
 		assertNotSame(before, after);
 	}
+
+	@Test
+	public void preloadFillsTheSlotItMarksLoaded() throws Exception {
+		FullscreenActivity a = MenuTest.menu("0");
+		for (int round = 0; round < 40; round++) {
+			play p = new play(a, 1080, 1920);
+			Thread.sleep(100);
+			assertNotNull("round " + round, p.load.l(2));
+		}
+	}
 }
