@@ -500,7 +500,7 @@ public class play extends View implements View.OnTouchListener {
 			if (zf > JUMP_INTO_S && xp < nxpos + TOL && xp > nxpos - TOL
 					&& yp < nypos + TOL && yp > nypos - TOL) {
 				level++;
-				FullscreenActivity.levelmax = level;
+				FullscreenActivity.levelmax = Math.max(FullscreenActivity.levelmax, level);
 				fimg = simg;
 				zf = 1;
 

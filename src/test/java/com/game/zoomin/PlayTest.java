@@ -112,6 +112,15 @@ public class PlayTest {
 	}
 
 	@Test
+	public void replayingALevelKeepsHigherProgress() throws Exception {
+		play g = game("5", R.id.slvlbut, R.id.save0);
+		zoomIntoTarget(g);
+		frame(g);
+		assertEquals(604, g.nxpos);
+		assertEquals(5, FullscreenActivity.levelmax);
+	}
+
+	@Test
 	public void passingLevelTenShowsFinalPicture() throws Exception {
 		play g = game("9", R.id.slvlbut, R.id.save9);
 		assertEquals(758, g.nxpos);
