@@ -201,11 +201,11 @@ public class play extends View implements View.OnTouchListener {
 		touchdown = false;
 
 		// Screen pixels per image pixel on each axis.
-		xver = ((double) dw / (double) IMG_W);
-		yver = ((double) dh / (double) IMG_H);
+		xver = (double) dw / IMG_W;
+		yver = (double) dh / IMG_H;
 
-		nxpos = (int) ((double) xfin[level]);
-		nypos = (int) ((double) yfin[level]);
+		nxpos = xfin[level];
+		nypos = yfin[level];
 
 	}
 
@@ -228,11 +228,11 @@ public class play extends View implements View.OnTouchListener {
 
 		touchdown = false;
 
-		xver = ((double) dw / (double) IMG_W);
-		yver = ((double) dh / (double) IMG_H);
+		xver = (double) dw / IMG_W;
+		yver = (double) dh / IMG_H;
 
-		nxpos = (int) ((double) xfin[level % 10]);
-		nypos = (int) ((double) yfin[level % 10]);
+		nxpos = xfin[level % 10];
+		nypos = yfin[level % 10];
 		doc = 0;
 	}
 
@@ -323,8 +323,8 @@ public class play extends View implements View.OnTouchListener {
 					if (doc == 0) {
 						// Finger movement is divided by zf, so at higher zoom the same swipe moves
 						// the view centre less.
-						xstand += (int) ((double) (xold - x) / zf);
-						ystand += (int) ((double) (yold - y) / zf);
+						xstand += (int) ((xold - x) / zf);
+						ystand += (int) ((yold - y) / zf);
 						xstand = ausx(xstand);
 						ystand = ausy(ystand);
 						update(xstand, ystand, zf);
@@ -360,7 +360,7 @@ public class play extends View implements View.OnTouchListener {
 													// exp(-80/(i*zoomer))) falls as i grows. From zoomer
 													// 100, i = 80 gives about 0.995, which is clamped to
 													// 1 and ends the loop.
-													zf = (double) zoomer
+													zf = zoomer
 															- zoomer
 															* Math.exp(-ZOOMOUT_F
 																	/ (double) i
@@ -391,8 +391,8 @@ public class play extends View implements View.OnTouchListener {
 									}).start();
 								} else {
 									doc = 0;
-									xstand += (int) ((double) (xold - x) / zf);
-									ystand += (int) ((double) (yold - y) / zf);
+									xstand += (int) ((xold - x) / zf);
+									ystand += (int) ((yold - y) / zf);
 									xstand = ausx(xstand);
 									ystand = ausy(ystand);
 									update(xstand, ystand, zf);
@@ -400,8 +400,8 @@ public class play extends View implements View.OnTouchListener {
 							}
 						} else {
 							doc = 0;
-							xstand += (int) ((double) (xold - x) / zf);
-							ystand += (int) ((double) (yold - y) / zf);
+							xstand += (int) ((xold - x) / zf);
+							ystand += (int) ((yold - y) / zf);
 							xstand = ausx(xstand);
 							ystand = ausy(ystand);
 							update(xstand, ystand, zf);
@@ -413,8 +413,8 @@ public class play extends View implements View.OnTouchListener {
 				if (touchdown) {
 					// While dragging, the view is only previewed. xstand/ystand stay unchanged
 					// until the finger lifts.
-					update(xstand + (int) ((double) (xold - x) / zf), ystand
-							+ (int) ((double) (yold - y) / zf), zf);
+					update(xstand + (int) ((xold - x) / zf), ystand
+							+ (int) ((yold - y) / zf), zf);
 				}
 				break;
 			}
@@ -439,18 +439,18 @@ public class play extends View implements View.OnTouchListener {
 	 * 270..810, and at zf 1 it is always 540.
 	 */
 	public int ausx(int xsp) {
-		if (xsp + (int) ((double) IMG_W / (zf * 2)) > IMG_W)
-			xsp = IMG_W - (int) ((double) IMG_W / (zf * 2));
-		if (xsp - (int) ((double) IMG_W / (zf * 2)) < 0)
-			xsp = (int) ((double) IMG_W / (zf * 2));
+		if (xsp + (int) (IMG_W / (zf * 2)) > IMG_W)
+			xsp = IMG_W - (int) (IMG_W / (zf * 2));
+		if (xsp - (int) (IMG_W / (zf * 2)) < 0)
+			xsp = (int) (IMG_W / (zf * 2));
 		return xsp;
 	}
 
 	public int ausy(int ysp) {
-		if (ysp + (int) ((double) IMG_H / (zf * 2)) > IMG_H)
-			ysp = IMG_H - (int) ((double) IMG_H / (zf * 2));
-		if (ysp - (int) ((double) IMG_H / (zf * 2)) < 0)
-			ysp = (int) ((double) IMG_H / (zf * 2));
+		if (ysp + (int) (IMG_H / (zf * 2)) > IMG_H)
+			ysp = IMG_H - (int) (IMG_H / (zf * 2));
+		if (ysp - (int) (IMG_H / (zf * 2)) < 0)
+			ysp = (int) (IMG_H / (zf * 2));
 		return ysp;
 	}
 
@@ -462,33 +462,33 @@ public class play extends View implements View.OnTouchListener {
 		yp = ausy(yp);
 		// Source window in image coordinates, centred on (xp, yp) and IMG_W/zf by IMG_H/zf in
 		// size. At zf 2 it is 540 by 960.
-		zoom.left = xp - (int) ((double) IMG_W / (zf * 2));
-		zoom.top = yp - (int) ((double) IMG_H / (zf * 2));
-		zoom.right = xp + (int) ((double) IMG_W / (zf * 2));
-		zoom.bottom = yp + (int) ((double) IMG_H / (zf * 2));
+		zoom.left = xp - (int) (IMG_W / (zf * 2));
+		zoom.top = yp - (int) (IMG_H / (zf * 2));
+		zoom.right = xp + (int) (IMG_W / (zf * 2));
+		zoom.bottom = yp + (int) (IMG_H / (zf * 2));
 		c.drawBitmap(fimg, zoom, new Rect(1, 1, dw, dh), kreisPaint);
-		nx = (int) ((double) nxpos * zf);
-		ny = (int) ((double) nypos * zf);
+		nx = (int) (nxpos * zf);
+		ny = (int) (nypos * zf);
 		// xver cancels out, so dw/zf/xver equals IMG_W/zf, the visible image width, rounded down
 		// to an even number. At zf 10 that is 108, so with dw 1080 xpb is 10 screen pixels per
 		// image pixel.
-		xmulp = 2 * (int) ((double) dw / zf / xver / 2);
-		ymulp = 2 * (int) ((double) dh / zf / yver / 2);
-		xpb = (double) dw / (double) xmulp;
-		ypb = (double) dh / (double) ymulp;
+		xmulp = 2 * (int) (dw / zf / xver / 2);
+		ymulp = 2 * (int) (dh / zf / yver / 2);
+		xpb = (double) dw / xmulp;
+		ypb = (double) dh / ymulp;
 		// Screen position of the target is the screen centre plus the target's image offset from
 		// the view centre, scaled by xpb. The next image is drawn into a box 2 image pixels wide
 		// there, so it grows with zf.
-		int px = (int) ((double) dw / 2 + xpb * ((double) nxpos - (double) xp));
-		int py = (int) ((double) dh / 2 + ypb * ((double) nypos - (double) yp));
-		int px2 = (int) ((double) px + 2 * xpb);
-		int py2 = (int) ((double) py + 2 * ypb);
+		int px = (int) ((double) dw / 2 + xpb * (nxpos - xp));
+		int py = (int) ((double) dh / 2 + ypb * (nypos - yp));
+		int px2 = (int) (px + 2 * xpb);
+		int py2 = (int) (py + 2 * ypb);
 		if (level < MAX_LEVEL) {
 			if (zf > TR_START) {
 				if (zf < TR_STOP) {
 					// Fades the next image in between zf 10 and 45. At zf 27.5 alpha is
 					// 256/35*17.5 = 128.
-					spaint.setAlpha((int) ((256.0 / (TR_STOP - TR_START) * (zf - TR_START))));
+					spaint.setAlpha((int) (256.0 / (TR_STOP - TR_START) * (zf - TR_START)));
 				} else {
 					spaint.setAlpha(255);
 				}
@@ -509,8 +509,8 @@ public class play extends View implements View.OnTouchListener {
 				simg = load.l(level + 1);
 				xp = IMG_W / 2;
 				yp = IMG_H / 2;
-				nxpos = (int) ((double) xfin[level % 10]);
-				nypos = (int) ((double) yfin[level % 10]);
+				nxpos = xfin[level % 10];
+				nypos = yfin[level % 10];
 				invalidate();
 			}
 		}
@@ -538,14 +538,14 @@ public class play extends View implements View.OnTouchListener {
 			// pinch is not also taken as a drag.
 			touchdown = false;
 			if (!nomove) {
-				xstand += (int) ((double) (xold - xposition) / zf);
-				ystand += (int) ((double) (yold - yposition) / zf);
+				xstand += (int) ((xold - xposition) / zf);
+				ystand += (int) ((yold - yposition) / zf);
 				xstand = ausx(xstand);
 				ystand = ausy(ystand);
 				xp = xstand;
 				yp = ystand;
 			}
-			zf *= (double) detector.getScaleFactor();
+			zf *= detector.getScaleFactor();
 
 			// zf never drops below 1, so the source window is never larger than the image.
 			zf = Math.max(1, zf);
