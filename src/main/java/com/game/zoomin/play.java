@@ -213,7 +213,7 @@ public class play extends View implements View.OnTouchListener {
 		level = lvl;
 		// The modulos keep indexes inside the loads arrays. Level 9 pairs with index 10, the final
 		// image.
-		fimg = load.l(level % 10);
+		fimg = load.l(level % MAX_LEVEL);
 		simg = load.l((level + 1) % 11);
 
 		xp = IMG_W / 2;
@@ -231,8 +231,8 @@ public class play extends View implements View.OnTouchListener {
 		xver = (double) dw / IMG_W;
 		yver = (double) dh / IMG_H;
 
-		nxpos = xfin[level % 10];
-		nypos = yfin[level % 10];
+		nxpos = xfin[level % MAX_LEVEL];
+		nypos = yfin[level % MAX_LEVEL];
 		doc = 0;
 	}
 
@@ -492,7 +492,7 @@ public class play extends View implements View.OnTouchListener {
 				} else {
 					spaint.setAlpha(255);
 				}
-				c.drawBitmap(simg, new Rect(0, 420, 1080, 1500), new Rect(px,
+				c.drawBitmap(simg, new Rect(0, 420, IMG_W, 1500), new Rect(px,
 						py, px2, py2), spaint);
 			}
 			// The level is passed once zoom exceeds 353 and the view centre lies within 3 image
@@ -509,8 +509,8 @@ public class play extends View implements View.OnTouchListener {
 				simg = load.l(level + 1);
 				xp = IMG_W / 2;
 				yp = IMG_H / 2;
-				nxpos = xfin[level % 10];
-				nypos = yfin[level % 10];
+				nxpos = xfin[level % MAX_LEVEL];
+				nypos = yfin[level % MAX_LEVEL];
 				invalidate();
 			}
 		}
