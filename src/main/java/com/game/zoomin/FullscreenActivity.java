@@ -49,7 +49,7 @@ public class FullscreenActivity extends Activity {
 		setContentView(R.layout.loadlayout);
 		mode = 0;
 
-		stext = (TextView) findViewById(R.id.starttext);
+		stext = findViewById(R.id.starttext);
 		stext.setText(randtext());
 		// play is built on a worker thread so the loading screen with its random text can show
 		// meanwhile. The menu layout is set back on the UI thread once play exists.
@@ -117,9 +117,8 @@ public class FullscreenActivity extends Activity {
 	}
 
 	public String randtext() {
-		int r = 0;
 		// r is always in 0..20, one value per case below.
-		r = (int) (Math.random() * 10000) % TEXT_ANZ;
+		int r = (int) (Math.random() * 10000) % TEXT_ANZ;
 		String s;
 		switch (r) {
 		case 0:
@@ -241,7 +240,7 @@ public class FullscreenActivity extends Activity {
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lparams.gravity = Gravity.CENTER_HORIZONTAL;
 		game.setLayoutParams(lparams);
-		LinearLayout layout = (LinearLayout) findViewById(R.id.linie);
+		LinearLayout layout = findViewById(R.id.linie);
 		layout.addView(game);
 		mode = 2;
 	}
