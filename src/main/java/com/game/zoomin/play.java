@@ -280,7 +280,7 @@ public class play extends View implements View.OnTouchListener {
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent event) {
+	public boolean onTouch(View v, MotionEvent event) {
 		xposition = (int) event.getX();
 		yposition = (int) event.getY();
 		scaleGestureDetector.onTouchEvent(event);
